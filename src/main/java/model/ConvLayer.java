@@ -249,8 +249,11 @@ public class ConvLayer implements TensorLayer{
 				}
 				for (Future<?> f : a)
 					while (f.get() != null);
-				for (int i = 0; i < filtersPerDepth; i++)
+				for (int i = 0; i < filtersPerDepth; i++){
 					System.arraycopy(tasks[i].res.w, 0, toReturn.matrices[i].w, 0, outWidth * outHeight);
+					for (int j = 0; j < outWidth * outHeight; j++)
+						toReturn.matrices[i].w[j] += biases.w[i];
+				}
 				// Read only after all tasks finish, so each r comes from this forward call.
 				for (int i = 0; i < tasks.length; i++)
 					rs[i] = tasks[i].r;
@@ -274,13 +277,16 @@ public class ConvLayer implements TensorLayer{
 		}
 		
 		if (g.isApplyingBackprop() && (!gpu || !(g instanceof GPUGraph))){
+			// The nonlinearity below replaces toReturn's matrices, so the gradients are read from
+			// the matrices before it.
+			final Matrix[] preNonlin = toReturn.matrices.clone();
 			g.addBackprop(new Runnable() {
 				public void run(){
 					try {
 						// The bias gradient of channel i is the sum of that channel's output
 						// gradients.
 						for (int i = 0; i < filtersPerDepth; i++){
-							Matrix currMatrix = toReturn.matrices[i];
+							Matrix currMatrix = preNonlin[i];
 							for (int j = 0; j < currMatrix.w.length; j++)
 								biases.dw[i] += currMatrix.dw[j];
 						}
@@ -292,7 +298,7 @@ public class ConvLayer implements TensorLayer{
 								System.arraycopy(t.matrices[j].w, 0, multicoreT.matrices[j].w, 0, inWidth * inHeight);
 							
 							for (int i = 0; i < filtersPerDepth; i++){
-								System.arraycopy(toReturn.matrices[i].dw, 0, tasks[i].res.dw, 0, outWidth*outHeight);
+								System.arraycopy(preNonlin[i].dw, 0, tasks[i].res.dw, 0, outWidth*outHeight);
 								// rs holds the gradient tasks captured by this forward call.
 								a.add(threadPool.submit(rs[i]));
 							}
