@@ -378,14 +378,6 @@ public class GPUGraph extends Graph {
 	    	addBackprop(new Runnable() {    		
 	    		@Override
 	    		public void run() {
-	    			for (int i = 0; i < outDepth; i++) {
-	    				Matrix currMatrix = out.matrices[i];
-	    				for (int j = 0; j < currMatrix.w.length; j++) {
-	    					// The gradient of each bias entry is the sum of the gradient over its
-	    					// whole output plane.
-	    					bias.dw[i] += currMatrix.dw[j];
-	    				}
-	    			}
 	    			try {
 						// Uncached filter buffers are freed by the closure. Cached ones are left
 						// for backward or resetBackprop to release.
@@ -395,6 +387,15 @@ public class GPUGraph extends Graph {
 						// Graph to report.
 						backpropException = e;
 					}
+	    			for (int i = 0; i < outDepth; i++) {
+	    				Matrix currMatrix = out.matrices[i];
+	    				for (int j = 0; j < currMatrix.w.length; j++) {
+	    					// The gradient of each bias entry is the sum of the gradient over its
+	    					// whole output plane, taken after the call above has multiplied it by
+	    					// the fused nonlinearity's derivative.
+	    					bias.dw[i] += currMatrix.dw[j];
+	    				}
+	    			}
 	    		}
 	    	});    	
     	} else {

@@ -11,6 +11,8 @@ import matrix.Tensor;
 
 import nonlinearities.Nonlinearity;
 
+import org.jocl.CL;
+
 public class MultiGPUGraph extends GPUGraph {
 	private GPUGraph g1,g2;
 	private double perf1;
@@ -25,6 +27,9 @@ public class MultiGPUGraph extends GPUGraph {
 	 */
 	public MultiGPUGraph(GPUGraph g1, double perfMeasure1, GPUGraph g2, double perfMeasure2, boolean applyBackprop) throws Exception{
 		super(g1.command_queue,g1.context,g1.device,applyBackprop);
+		// This graph shares g1's queue and context, and cleanUp releases them here and in g1.
+		CL.clRetainCommandQueue(g1.command_queue);
+		CL.clRetainContext(g1.context);
 		this.g1=g1;
 		this.g2=g2;
 		perf1=perfMeasure1;
@@ -59,7 +64,10 @@ public class MultiGPUGraph extends GPUGraph {
 		System.arraycopy(filters,filterCnt1,filters2,0,filterCnt2);
 		ConvThread ct1 = new ConvThread(doBackprop&&applyBackprop,pad,stride,(int)(Math.round(numFiltersPerDepth*perf1)),t,bias,filters1,parameterUUID,nonlin);
 		ct1.g=g1;
-		ConvThread ct2 = new ConvThread(doBackprop&&applyBackprop,pad,stride,numFiltersPerDepth-(int)(Math.round(numFiltersPerDepth*perf1)),t,bias,filters2,parameterUUID,nonlin);
+		// g2's output depths start after g1's, so it gets the bias entries from there on.
+		final Matrix bias2 = new Matrix(numFiltersPerDepth-(int)(Math.round(numFiltersPerDepth*perf1)));
+		System.arraycopy(bias.w,bias.w.length-bias2.w.length,bias2.w,0,bias2.w.length);
+		ConvThread ct2 = new ConvThread(doBackprop&&applyBackprop,pad,stride,numFiltersPerDepth-(int)(Math.round(numFiltersPerDepth*perf1)),t,bias2,filters2,parameterUUID,nonlin);
 		ct2.g=g2;
 
 		Future<?> f1 = pool.submit(ct1);
@@ -99,6 +107,9 @@ public class MultiGPUGraph extends GPUGraph {
 						Future<?> f4 = pool.submit(fbp2);
 						while (f3.get()!=null);
 						while (f4.get() != null);
+						for (int i = 0; i < bias2.dw.length; i++) {
+							bias.dw[bias.dw.length-bias2.dw.length+i] += bias2.dw[i];
+						}
 					} catch (Exception e) {
 						setBackpropException(e);
 					}

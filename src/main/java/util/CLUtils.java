@@ -35,12 +35,17 @@ public class CLUtils {
     }
 
     /**
-     * Finds all available devices that match the provided string hints.
+     * Finds all available devices that match the provided string hints, or the system properties
+     * cl.platform and cl.device where those are set.
      * @param platformHint string to search for in the platform name, such as "amd" or "nvidia"
      * @param deviceHint string to search for in the device name, such as "rx480" or "980"
      * @return an array of all matching devices
      */
     public static NNDevice[] findDevice(String platformHint, String deviceHint){
+        // The system properties cl.platform and cl.device, when set, replace the hints the
+        // programs pass, so a run can pick another machine's devices.
+        platformHint = System.getProperty("cl.platform", platformHint);
+        deviceHint = System.getProperty("cl.device", deviceHint);
         // Obtain the number of Platforms
         int[] num = new int[1];
         // First call with a null array only reports the count; the second call fills an array of

@@ -95,6 +95,8 @@ public class GANTest {
 			// Generate mode loads the saved networks and writes 200 sample PNGs. It exits before
 			// any argument checks, so it needs no other arguments.
 			if(args.length != 0 && args[0].equalsIgnoreCase("generate")) {
+				cores = 1;
+				staticGraph = new Graph(false);
 				loadNets();
 				
 				File outFolder = new File("GAN/");
