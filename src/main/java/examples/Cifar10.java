@@ -58,9 +58,9 @@ public class Cifar10 {
 			System.out.println("Loading images...");
 			
 			CifarLoader loader = new CifarLoader(new File("cifar/"));
-			// The "true" argument that selects test mode also raises the first load argument from
-			// 2 to 5.
-			loader.load(((args.length > 0 && args[0].equalsIgnoreCase("true")) ? 5 : 2), 10000);
+			// The "true" argument that selects test mode loads the test batch (any batch above 5)
+			// instead of training batch 2.
+			loader.load(((args.length > 0 && args[0].equalsIgnoreCase("true")) ? 6 : 2), 10000);
 			
 			System.out.println("Complete!");
 			System.out.println("Preparing dataset...");

@@ -54,16 +54,10 @@ public class TextLSTM {
 
 					allCode = "";
 
-					// Reads only while available() reports buffered bytes and pauses a second when
-					// little is buffered; a stalled connection can end the read early.
-					while(in.available() > 0) {
-						int read = in.read(buffer);
-						if(read > 0) {
-							allCode += new String(buffer, 0, read);
-						}
-						if(in.available() <= 1024) {
-							Thread.sleep(1000);
-						}
+					// Reads to the end of the response.
+					int read;
+					while((read = in.read(buffer)) != -1) {
+						allCode += new String(buffer, 0, read);
 					}
 					// Collapses each run of adjacent HTML tags, with any whitespace between them,
 					// into one space.

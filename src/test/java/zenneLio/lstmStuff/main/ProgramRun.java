@@ -44,6 +44,22 @@ public class ProgramRun {
 	}
 
 	/**
+	 * Waits until the started program has printed text (or ended, or minutes have passed) and
+	 * returns what it printed so far.
+	 */
+	public static String waitForOutput(Process p, File dir, String text, int minutes) throws Exception {
+		long end = System.currentTimeMillis() + minutes * 60000L;
+		String output = "";
+		while (System.currentTimeMillis() < end) {
+			boolean alive = p.isAlive();
+			output = new String(Files.readAllBytes(new File(dir, "run.log").toPath()));
+			if (output.contains(text) || !alive) break;
+			Thread.sleep(500);
+		}
+		return output;
+	}
+
+	/**
 	 * Writes count PNGs of a random colour with a disc of another, the same for the same seed and
 	 * index whatever the size.
 	 */
