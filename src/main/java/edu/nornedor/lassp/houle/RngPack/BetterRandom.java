@@ -37,8 +37,11 @@ public class BetterRandom extends Random {
 		}
 	}
 	
+	/**
+	 * choose(bound) is uniform in [1, bound], so this is uniform in [0, bound).
+	 */
 	public int nextInt(int bound) {
-		return rng.choose(bound + 1) - 1;
+		return rng.choose(bound) - 1;
 	}
 	
 	public int nextInt() {
