@@ -1,0 +1,23 @@
+// Stand-in for the JDA 3 Discord client library, which no registry here serves: see README.
+package net.dv8tion.jda.core.events.message;
+
+import net.dv8tion.jda.core.entities.Message;
+import net.dv8tion.jda.core.entities.TextChannel;
+
+public class MessageReceivedEvent {
+	private final Message message;
+	private final TextChannel channel;
+
+	public MessageReceivedEvent(Message message, TextChannel channel) {
+		this.message = message;
+		this.channel = channel;
+	}
+
+	public Message getMessage() {
+		return message;
+	}
+
+	public TextChannel getChannel() {
+		return channel;
+	}
+}
