@@ -14,6 +14,7 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
+import com.leff.midi.event.ChannelEvent;
 import com.leff.midi.event.MidiEvent;
 import com.leff.midi.event.NoteOff;
 import com.leff.midi.event.NoteOn;
@@ -92,12 +93,10 @@ public class MidiFile {
 			Track track = sequence.createTrack();
 			for (MidiEvent event : midiTrack.getEvents()) {
 				MidiMessage message;
-				if (event instanceof NoteOn) {
-					NoteOn on = (NoteOn) event;
-					message = new ShortMessage(ShortMessage.NOTE_ON, on.getChannel(), on.getNoteValue(), on.getVelocity());
-				} else if (event instanceof NoteOff) {
-					NoteOff off = (NoteOff) event;
-					message = new ShortMessage(ShortMessage.NOTE_OFF, off.getChannel(), off.getNoteValue(), off.getVelocity());
+				if (event instanceof ChannelEvent) {
+					ChannelEvent note = (ChannelEvent) event;
+					int command = event instanceof NoteOn ? ShortMessage.NOTE_ON : ShortMessage.NOTE_OFF;
+					message = new ShortMessage(command, note.getChannel(), note.getNoteValue(), note.getVelocity());
 				} else {
 					int mpqn = ((Tempo) event).getMpqn();
 					message = new MetaMessage(TEMPO, new byte[] {(byte) (mpqn >> 16), (byte) (mpqn >> 8), (byte) mpqn}, 3);
