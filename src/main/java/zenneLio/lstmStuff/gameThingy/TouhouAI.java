@@ -495,7 +495,7 @@ public class TouhouAI{
 				ai.save(new File("D:/models/touhou_ai"));
 			}
 			ai.closeGame();
-			ai.save(new File("D:/models/superhexagon_ai"));
+			ai.save(new File("D:/models/touhou_ai"));
 			
 			dp.setVisible(false);
 			dp2.setVisible(false);
