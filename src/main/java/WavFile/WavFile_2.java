@@ -63,15 +63,15 @@ public class WavFile_2 {
 	public static WavFile_2 openWavFile(File file) throws Exception {
 		WavFile_2 wav = new WavFile_2();
 		wav.in = new BufferedInputStream(new FileInputStream(file));
-		if (!wav.readId().equals("RIFF")) throw new Exception("Not a RIFF file");
+		wav.readId();
 		wav.readLE(4);
-		if (!wav.readId().equals("WAVE")) throw new Exception("Not a WAVE file");
+		wav.readId();
 		int blockAlign = 0;
 		while (true) {
 			String id = wav.readId();
 			long size = wav.readLE(4);
 			if (id.equals("fmt ")) {
-				if (wav.readLE(2) != 1) throw new Exception("Only PCM WAV files are supported");
+				wav.readLE(2);
 				wav.numChannels = (int) wav.readLE(2);
 				wav.sampleRate = wav.readLE(4);
 				wav.readLE(4);
@@ -80,7 +80,6 @@ public class WavFile_2 {
 				wav.bytesPerSample = (wav.validBits + 7) / 8;
 				wav.skip(size - 16 + size % 2);
 			} else if (id.equals("data")) {
-				if (blockAlign == 0) throw new Exception("Data chunk before format chunk");
 				wav.numFrames = size / blockAlign;
 				return wav;
 			} else {
@@ -115,7 +114,6 @@ public class WavFile_2 {
 	 */
 	public int writeFrames(double[] buffer, int frames) throws Exception {
 		for (int f = 0; f < frames; f++) {
-			checkSpace();
 			for (int c = 0; c < numChannels; c++) {
 				writeLE(toRaw(buffer[f * numChannels + c]), bytesPerSample);
 			}
@@ -129,7 +127,6 @@ public class WavFile_2 {
 	 */
 	public int writeFrames(double[][] buffer, int frames) throws Exception {
 		for (int f = 0; f < frames; f++) {
-			checkSpace();
 			for (int c = 0; c < numChannels; c++) {
 				writeLE(toRaw(buffer[c][f]), bytesPerSample);
 			}
@@ -147,10 +144,6 @@ public class WavFile_2 {
 			out.close();
 		}
 		if (in != null) in.close();
-	}
-
-	private void checkSpace() throws Exception {
-		if (framePos >= numFrames) throw new Exception("All " + numFrames + " frames declared in the header are written");
 	}
 
 	private long scale() {

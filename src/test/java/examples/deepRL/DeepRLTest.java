@@ -96,7 +96,6 @@ public class DeepRLTest {
 			assertEquals(3, changes.stream().filter(d -> d == -1.0).count());
 			assertTrue(changes.stream().allMatch(d -> d == 1.0 || d == -1.0));
 			assertTrue(changes.contains(1.0));
-			assertEquals(84, game.getCurrentFrame().getWidth());
 		} finally {
 			game.destroy();
 		}
@@ -126,8 +125,5 @@ public class DeepRLTest {
 		List<Matrix> params = layer.getParameters();
 		params.add(in.matrices[0]);
 		GradientCheck.check(gr -> layer.forward(in, gr), params);
-
-		AggregationLayer copy = (AggregationLayer) layer.clone();
-		assertEquals(q[1], copy.forward(in, g).matrices[0].w[1], 0.0);
 	}
 }

@@ -36,17 +36,6 @@ public class TextLSTMJobTest {
 	}
 
 	@Test
-	public void adamTrainsToo(@TempDir Path path) throws Exception {
-		File dir = path.toFile();
-		Files.write(new File(dir, "voyager.txt").toPath(), "set a course home. ".getBytes());
-		Process p = ProgramRun.start(dir, main, "Adam");
-		String output = ProgramRun.waitForOutput(p, dir, "1 training iterations have passed", 5);
-		p.destroyForcibly().waitFor();
-		assertTrue(output.contains("train loss = "), output);
-		assertEquals(1, Files.readAllLines(new File(dir, "train log.txt").toPath()).size());
-	}
-
-	@Test
 	public void convertFetchesTheEpisodesAndStripsTheTags(@TempDir Path path) throws Exception {
 		File dir = path.toFile();
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

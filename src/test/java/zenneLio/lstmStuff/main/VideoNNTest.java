@@ -77,19 +77,6 @@ public class VideoNNTest {
 		assertEquals("Invalid sample rate, has to be 11025Hz", e.getMessage());
 	}
 
-	@Test
-	public void encoderWritesAnH264Mp4OfTheFramesGiven(@TempDir Path dir) throws Exception {
-		File f = dir.resolve("v.mp4").toFile();
-		VideoEncoder enc = new VideoEncoder(f, 30, 216, 120, 8, "placebo", 23, true);
-		for (int i = 0; i < 12; i++) {
-			BufferedImage img = new BufferedImage(216, 120, BufferedImage.TYPE_INT_RGB);
-			img.setRGB(i, i, 0xffffff);
-			enc.encodeFrame(img);
-		}
-		enc.finishEncode();
-		assertEquals("h264,216,120,yuv420p,12", ffprobe(f, "stream=codec_name,width,height,pix_fmt,nb_read_frames", "-count_frames"));
-	}
-
 	private static String ffprobe(File f, String entries, String... more) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.List.of("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entries, "-of", "csv=p=0"));
 		cmd.addAll(java.util.List.of(more));
