@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import matrix.Matrix;
 import matrix.Tensor;
@@ -56,6 +57,9 @@ public class ConvLayer implements TensorLayer{
 		this.gpu = gpu;
 		this.multithreading = multithreading;
 		threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(cores);
+		// Idle threads end after a second, so a clone that is dropped leaves no threads behind.
+		threadPool.setKeepAliveTime(1, TimeUnit.SECONDS);
+		threadPool.allowCoreThreadTimeOut(true);
 		this.cores = cores;
 	}
 	
@@ -416,7 +420,7 @@ public class ConvLayer implements TensorLayer{
 	@Override
 	public TensorLayer clone() {
 		// The random filters are overwritten below, so the std dev passed here has no effect. The
-		// clone gets its own thread pool.
+		// clone gets its own thread pool, whose idle threads end on their own.
 		ConvLayer clone = new ConvLayer(inWidth, inHeight, inDepth, filterWidth, filterHeight, filtersPerDepth, stride, pad, nonlin, 1.0, new Random(), gpu, multithreading, cores);
 		clone.biases = biases.clone();
 		for (int i = 0; i < filters.length; i++){

@@ -38,9 +38,9 @@ public class ConvPool implements TensorLayer {
 	@Override
 	public Tensor forward(Tensor t, Graph g) throws Exception {
 		Tensor toReturn = new Tensor(outWidth, outHeight, inDepth);
-		// Marks with 1.0 each input cell chosen as a window maximum. The backward pass sends
-		// gradients only to marked cells.
-		final Tensor maximums = new Tensor(inWidth, inHeight, inDepth);
+		// Holds, for each output cell, the flat input index (row * inWidth + column) of its
+		// window's maximum. The backward pass sends each output's gradient only to that cell.
+		final Tensor maximums = new Tensor(outWidth, outHeight, inDepth);
 		
 		if (t.depth != inDepth)
 			throw new Exception("Invalid tensor depth: Is "+Integer.toString(t.depth)+", expected: "+Integer.toString(inDepth));
@@ -68,7 +68,7 @@ public class ConvPool implements TensorLayer {
 						}
 					}
 					toReturn.matrices[j].setW(k,l, maximum);
-					maximums.matrices[j].setW(maxM, maxN, 1.0);
+					maximums.matrices[j].setW(k, l, maxM * inWidth + maxN);
 				}
 			}
 		}
@@ -80,8 +80,9 @@ public class ConvPool implements TensorLayer {
 							for (int l = 0; l < outWidth; l++){
 								for (int m = 0; m < filterHeight; m++){
 									for (int n = 0; n < filterWidth; n++){
-										if (maximums.matrices[j].getW(k*stride+m, l*stride+n) == 1)
-											t.matrices[j].setDW(k*stride+m, l*stride+n, toReturn.matrices[j].getDW(k, l));									
+										// Overlapping windows add their gradients into a shared cell.
+										if (maximums.matrices[j].getW(k, l) == (k*stride+m) * inWidth + l*stride+n)
+											t.matrices[j].setDW(k*stride+m, l*stride+n, t.matrices[j].getDW(k*stride+m, l*stride+n) + toReturn.matrices[j].getDW(k, l));
 									}
 								}
 							}

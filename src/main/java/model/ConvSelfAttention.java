@@ -70,9 +70,15 @@ public class ConvSelfAttention implements TensorLayer {
 		Matrix result = new Matrix(in.rows,in.cols);
 		
 		for (int i=0;i<in.rows;i++) {
+			// The row's maximum is subtracted before exp, which leaves the softmax unchanged and
+			// keeps exp from overflowing on large scores.
+			double max = Double.NEGATIVE_INFINITY;
+			for (int j=0;j<in.cols;j++) {
+				max = Math.max(max, in.w[in.cols*i+j]);
+			}
 			double sum = 0;
 			for (int j=0;j<in.cols;j++) {
-				sum += Math.exp(in.w[in.cols*i+j]);
+				sum += Math.exp(in.w[in.cols*i+j]-max);
 			}
 			// The exponentials are positive, so this guard only matters if they underflow to zero.
 			// It keeps the division finite.
@@ -80,7 +86,7 @@ public class ConvSelfAttention implements TensorLayer {
 				sum = 1e-8;
 			}
 			for (int j=0;j<in.cols;j++) {
-				result.w[result.cols*i+j] = Math.exp(in.w[in.cols*i+j])/sum;
+				result.w[result.cols*i+j] = Math.exp(in.w[in.cols*i+j]-max)/sum;
 			}
 		}
 		
@@ -90,18 +96,13 @@ public class ConvSelfAttention implements TensorLayer {
 				@Override
 				public void run() {
 					for (int i=0;i<in.rows;i++) {
-						double sum = 0;
+						// The full softmax Jacobian: each score gets p_j * (dp_j - sum_k p_k dp_k).
+						double dot = 0;
 						for (int j=0;j<in.cols;j++) {
-							sum += Math.exp(in.w[in.cols*i+j]);
-						}
-						if (sum == 0.0) {
-							sum = 1e-8;
+							dot += result.w[result.cols*i+j] * result.dw[result.cols*i+j];
 						}
 						for (int j=0;j<in.cols;j++) {
-							// This uses only the diagonal of the softmax Jacobian, p - p^2 per
-							// element. The cross terms between entries of a row are left out.
-							in.dw[in.cols*i+j] = result.dw[result.cols*i+j]  * 
-									(Math.exp(in.w[in.cols*i+j])/sum-Math.exp(2*in.w[in.cols*i+j])/(sum*sum));
+							in.dw[in.cols*i+j] = result.w[result.cols*i+j] * (result.dw[result.cols*i+j] - dot);
 						}
 					}
 				}

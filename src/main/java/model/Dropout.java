@@ -11,7 +11,8 @@ import matrix.Matrix;
 import matrix.Tensor;
 
 /**
- * Zeros each element with probability chance. The kept values are not rescaled.
+ * Zeros each element with probability chance while the graph applies backprop, i.e. in training.
+ * The kept values are not rescaled.
  */
 public class Dropout implements TensorLayer {
 	private double chance;
@@ -28,7 +29,7 @@ public class Dropout implements TensorLayer {
 		for (int i=0;i<input.width;i++) {
 			for (int j=0;j<input.height;j++) {
 				for (int k=0;k<input.depth;k++) {
-					if (rng.nextDouble() <= chance) {
+					if (g.isApplyingBackprop() && rng.nextDouble() <= chance) {
 						// The input tensor is changed in place. setW takes row, column, while
 						// dropouts uses x, y, depth.
 						input.matrices[k].setW(j, i, 0.0);

@@ -599,6 +599,7 @@ public class GPUGraph extends Graph {
 			if (count > MAX_UNUSED_COUNT) {
 				CL.clReleaseMemObject(mem.getBuffer());
 				unusedMemBuffer.remove(i);
+				unusedMemCntr.remove(mem);
 				// Steps back because remove shifts the next element into index i.
 				i--;
 			} else {

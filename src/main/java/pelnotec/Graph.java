@@ -150,10 +150,9 @@ public class Graph{
 			Runnable bp = new Runnable(){
 				public void run(){
 					try {
-						// The gradient is copied, not added, so it replaces any gradient m1 and m2
-						// already hold.
-						System.arraycopy(out.dw,0,m1.dw,0,m1.dw.length);
-						System.arraycopy(out.dw,m1.dw.length,m2.dw,0,m2.dw.length);
+						// Added, so gradients that other operations gave m1 and m2 are kept.
+						for(int i=0;i<m1.dw.length;i++) m1.dw[i] += out.dw[i];
+						for(int i=0;i<m2.dw.length;i++) m2.dw[i] += out.dw[m1.dw.length+i];
 					} catch (Exception e){
 						backpropException = e;
 					}
@@ -230,8 +229,8 @@ public class Graph{
 				public void run(){
 					double dotp2 = dot.getDW(0,0);
 					for(int i=0;i<m1.rows;i++){
-						m1.setDW(i,0,m2.getW(i,0)*dotp2);
-						m2.setDW(i,0,m1.getW(i,0)*dotp2);
+						m1.setDW(i,0,m1.getDW(i,0)+m2.getW(i,0)*dotp2);
+						m2.setDW(i,0,m2.getDW(i,0)+m1.getW(i,0)*dotp2);
 					}
 				}
 			};

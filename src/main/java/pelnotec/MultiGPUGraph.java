@@ -87,17 +87,10 @@ public class MultiGPUGraph extends GPUGraph {
 		System.arraycopy(ct2.res.matrices,0,out.matrices,ct1.res.depth,ct2.res.depth);
 		if(doBackprop && applyBackprop){
 			Runnable bp1,bp2;
-			// A side with zero depths records no closure, so backprop needs both sides to be
-			// non-empty.
-			if(ct1.res.depth==0){
-				throw new Exception("Graph didn't create backprop thread");
-			}
+			// A side with zero depths records no closure, so it gets one that does nothing.
 			// Assumes the subgraph's fullConv left its closure last in that subgraph's list.
-			bp1 = g1.backprop.remove(g1.backprop.size()-1);
-			if(ct2.res.depth==0){
-				throw new Exception("Graph didn't create backprop thread");
-			}
-			bp2 = g2.backprop.remove(g2.backprop.size()-1);
+			bp1 = ct1.res.depth==0 ? () -> {} : g1.backprop.remove(g1.backprop.size()-1);
+			bp2 = ct2.res.depth==0 ? () -> {} : g2.backprop.remove(g2.backprop.size()-1);
 			final Runnable fbp1=bp1;
 			final Runnable fbp2=bp2;
 			super.addBackprop(new Runnable(){

@@ -355,17 +355,18 @@ public class GANTrainer {
 		if(!(d_out.depth == original.depth && d_out.height == original.height && d_out.width == original.width)) {
 			throw new Exception("Invalid dims");
 		}
+		//number of neurons, as in L_loss
+		int n = d_out.depth * d_out.width * d_out.height;
 		for(int i = 0;i<d_out.depth; i++) {
 			Matrix m1 = original.matrices[i];
 			Matrix m2 = d_out.matrices[i];
 			for(int j = 0;j<m1.dw.length;j++) {
-				//sign function
-				double inner = ((m1.w[j] - m2.w[j]) < 0) ? -1 : 1;
+				//derivative of the averaged squared error
+				double inner = (m1.w[j] - m2.w[j]) / (double)n;
 				inner *= 2;
 				inner *= -1;
-				// Assigns rather than adds, so a later call on the same d_out replaces the
-				// gradient set earlier.
-				m2.dw[j] = k * inner;
+				// Adds, so the gradients of several losses on the same d_out all count.
+				m2.dw[j] += k * inner;
 			}
 		}
 	}

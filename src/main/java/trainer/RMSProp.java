@@ -44,10 +44,10 @@ public class RMSProp extends Optimizer {
 		double a = 0.0;
 		for(Matrix m : parameters) {
 			for(int i = 0; i<m.w.length;i++) {
-				double mdwi = m.dw[i];
-				a = mdwi / (double)batchSize;
-				// The cache is built from the batch-averaged gradient before clipping, so it sees
-				// the unclipped value.
+				double mdwi = m.dw[i] / (double)batchSize;
+				a = mdwi;
+				// The cache and the step both use the batch-averaged gradient; the cache sees it
+				// before clipping.
 				m.stepCache[i] = m.stepCache[i] * decayRate + (1.0 - decayRate) * (a * a);
 				//clip values bigger than threshold (prevent exploding gradient)
 				if (mdwi > gradientClipValue) {

@@ -226,7 +226,9 @@ public class Trainer {
                         double stepLoss = lossReporting.measure(out.matrices[i], ts.targetOutput.matrices[i]);
                         if( Double.isNaN(stepLoss) || Double.isInfinite(stepLoss)){
                             // Returns the NaN or infinite value at once; train turns it into an
-                            // exception for the training pass.
+                            // exception for the training pass. Backprop is switched back on first.
+                            if(!applyTraining)
+                                trainGraph.setApplyingBackprop(true);
                             return stepLoss;
                         }
                         numerLoss+= stepLoss;

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.jocl.CL;
 import org.jocl.Pointer;
+import org.jocl.Sizeof;
 import org.jocl.cl_command_queue;
 import org.jocl.cl_context;
 import org.jocl.cl_context_properties;
@@ -288,9 +289,9 @@ public class CLUtils {
      * @return the boolean value
      */
     public static boolean getBool(cl_device_id device, int paramName){
-        byte[] buffer = new byte[1];
-        clGetDeviceInfo(device, paramName, buffer.length, Pointer.to(buffer), null);
-        // Any nonzero first byte counts as true.
+        int[] buffer = new int[1];
+        clGetDeviceInfo(device, paramName, Sizeof.cl_uint, Pointer.to(buffer), null);
+        // Any nonzero cl_bool counts as true.
         if(buffer[0] != 0){
             return true;
         }else

@@ -223,7 +223,8 @@ public class CifarLoader {
                 rgb = (rgb << 8) + g;
                 rgb = (rgb << 8) + b;
 
-                toReturn.setRGB(j,k,rgb);
+                // Opaque, for the images that have an alpha channel.
+                toReturn.setRGB(j,k,0xFF000000 | rgb);
             }
         }
         return toReturn;
@@ -267,7 +268,7 @@ public class CifarLoader {
                 name = "Ship";
                 break;
             case TRUCK:
-                name = " Truck";
+                name = "Truck";
                 break;
             default:
                 name = "Unknown";

@@ -2,10 +2,13 @@ package model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,5 +119,52 @@ public class LayerGradientTest {
 				assertEquals(a.matrices[i].w[j], b.matrices[i].w[j], 1e-12);
 			}
 		}
+	}
+
+	@Test
+	public void droppedClonesLeaveNoThreadsBehind() throws Exception {
+		ConvLayer conv = new ConvLayer(6, 5, 2, 3, 3, 3, 1, 1, new TanhUnit(), 0.5, r, false, true, 2);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 4; i++) {
+			conv.clone().forward(Tensor.rand(6, 5, 2, 1.0, r), new Graph(false));
+		}
+		Thread.sleep(2500);
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).count());
+	}
+
+	@Test
+	public void overlappingPoolWindowsEachPassTheirGradient() throws Exception {
+		Tensor in = Tensor.rand(5, 4, 2, 1.0, r);
+		ConvPool pool = new ConvPool(5, 4, 2, 2, 2, 1);
+		GradientCheck.check(g -> pool.forward(in, g), Arrays.asList(in.matrices));
+	}
+
+	@Test
+	public void selfAttentionHasExactGradientsAndStaysFiniteOnLargeScores() throws Exception {
+		Tensor in = Tensor.rand(3, 2, 2, 1.0, r);
+		ConvSelfAttention attention = new ConvSelfAttention(3, 2, 2, 0.5, r);
+		List<Matrix> params = attention.getParameters();
+		params.get(params.size() - 1).w[0] = 1.0;
+		GradientCheck.check(g -> attention.forward(in, g), with(params, in.matrices));
+		for (Matrix m : attention.forward(Tensor.rand(3, 2, 2, 100.0, r), new Graph(false)).matrices) {
+			for (double d : m.w) {
+				assertTrue(Double.isFinite(d));
+			}
+		}
+	}
+
+	@Test
+	public void dropoutOnlyDropsWhileTraining() throws Exception {
+		Tensor in = Tensor.rand(4, 4, 2, 1.0, r);
+		Tensor copy = in.clone();
+		Dropout dropout = new Dropout(0.5);
+		Tensor out = dropout.forward(in, new Graph(false));
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 16; j++) {
+				assertEquals(copy.matrices[i].w[j], out.matrices[i].w[j], 0.0);
+			}
+		}
+		out = dropout.forward(in, new Graph(true));
+		assertTrue(Arrays.stream(out.matrices[0].w).filter(d -> d == 0.0).count() + Arrays.stream(out.matrices[1].w).filter(d -> d == 0.0).count() > 0);
 	}
 }

@@ -1,10 +1,12 @@
 package pelnotec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Random;
 
+import org.jocl.CL;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -101,6 +103,11 @@ public class GPUGraphTest {
 	}
 
 	@Test
+	public void booleanDevicePropertiesAreRead() {
+		assertTrue(CLUtils.getBool(device.getDevice(), CL.CL_DEVICE_AVAILABLE));
+	}
+
+	@Test
 	public void twoDevicesGiveWhatOneGives() throws Exception {
 		GPUGraph one = CLUtils.createGraph(device, true);
 		MultiGPUGraph two = CLUtils.createGraph(device, device, true);
@@ -109,6 +116,10 @@ public class GPUGraphTest {
 		oneLayer.setGPUAccelerating(true);
 		ConvLayer twoLayer = (ConvLayer) oneLayer.clone();
 		compare(oneLayer, twoLayer, one, two, Tensor.rand(7, 6, 3, 1.0, r));
+		// One output depth at an even split leaves the second device none.
+		oneLayer = layer(new TanhUnit(), 1, r);
+		oneLayer.setGPUAccelerating(true);
+		compare(oneLayer, (ConvLayer) oneLayer.clone(), one, two, Tensor.rand(7, 6, 3, 1.0, r));
 		one.cleanUp();
 		two.cleanUp();
 	}

@@ -58,6 +58,14 @@ public class GraphTest {
 	}
 
 	@Test
+	public void vectorsUsedTwiceGetBothGradients() throws Exception {
+		Matrix a = GradientCheck.rand(3, 1, r);
+		Matrix b = GradientCheck.rand(2, 1, r);
+		GradientCheck.check(g -> new Tensor(g.add(g.concatVectors(a, b), g.concatVectors(b, a))), Arrays.asList(a, b));
+		GradientCheck.check(g -> new Tensor(g.dot(a, a)), Arrays.asList(a));
+	}
+
+	@Test
 	public void mismatchedShapesAndDisabledBackpropThrow() {
 		Graph g = new Graph(false);
 		assertThrows(Exception.class, () -> g.mul(new Matrix(2, 3), new Matrix(2, 3)));

@@ -123,4 +123,18 @@ public class LibraryJobTest {
 			assertEquals(net.t, loaded.t);
 		}
 	}
+
+	@Test
+	public void aNaNValidationLossLeavesTrainingOn() throws Exception {
+		Random rng = new Random(5);
+		NeuralNetwork net = build(rng, 0.0);
+		HalvesDataSet data = new HalvesDataSet(rng);
+		DataSequence nan = new DataSequence();
+		Tensor target = new Tensor(1, 2, 1);
+		target.matrices[0].w[0] = Double.NaN;
+		nan.addDataStep(new DataStep(Tensor.rand(6, 6, 1, 1.0, rng), target));
+		data.validation = new ArrayList<DataSequence>();
+		data.validation.add(nan);
+		assertTrue(Double.isNaN(new Trainer(new Adam()).train(net, 0.01, 2, data, 100, null, false, false, rng)));
+	}
 }

@@ -27,7 +27,7 @@ public class OptimizerTest {
 	public void eachOptimizerTakesItsStep() throws Exception {
 		assertEquals(1.0 - 0.1 * 0.4, step(new BasicSGD(), 1), 1e-12);
 		double cache = 0.01 * 0.2 * 0.2;
-		assertEquals(1.0 - 0.1 * 0.4 / Math.sqrt(cache + 1e-8) - 0.00025, step(new RMSProp(), 1), 1e-9);
+		assertEquals(1.0 - 0.1 * 0.2 / Math.sqrt(cache + 1e-8) - 0.00025, step(new RMSProp(), 1), 1e-9);
 		// At the first step the bias-corrected moments are the scaled gradient and its square.
 		assertEquals(1.0 - 0.1 * 0.2 / (0.2 + 1e-8) - 0.00025, step(new Adam(), 1), 1e-9);
 		assertEquals(1.0 - 0.1 * 0.2 / (0.2 + 1e-8) - 0.00025, step(new AMSGrad(), 1), 1e-9);

@@ -48,7 +48,7 @@ public class DeepRLAgent {
 
     private double prioritySum = 0, alpha = 0.7, tau = 0.01;
     private int replayCntr = 0;
-    private int randomActFrames = 1, randomActCntr = 0;
+    private int randomActFrames = 1, randomActCntr = Integer.MAX_VALUE; // no random action running at first
     private int randomAct;
 
     public DeepRLAgent(NeuralNetwork model, int actionDim,
@@ -142,8 +142,9 @@ public class DeepRLAgent {
                 sum += replayBuffer[i].getPriority();
                 // Roulette-wheel pick: a uniform draw in [0, prioritySum) lands on a replay with
                 // probability proportional to its priority, e.g. priorities 1, 3 and a = 2.5
-                // select the second.
-                if(sum >= a){
+                // select the second. The last replay is taken when rounding has left prioritySum
+                // above the real sum and the draw falls past it.
+                if(sum >= a || i == replaySize - 1){
                     r_t = replayBuffer[i];
                     // The next replay is only usable as the successor state if its sequence number
                     // is exactly one higher; a wrapped or overwritten slot breaks the chain and

@@ -176,7 +176,7 @@ public class DeepRLExample {
 				DataInputStream dis = new DataInputStream(fis);
 				ts = dis.readInt();
 
-				epsilon = Math.abs(Math.sin(ts / 4.0)) * Math.pow(0.9999, ts);
+				epsilon = Math.abs(Math.sin(ts / 4.0)) * Math.pow(0.9995, ts);
 				if (epsilon < 0.05) {
 					epsilon += 0.05;
 				}
@@ -236,6 +236,7 @@ public class DeepRLExample {
 				int rightCount = 0;
 				int leftCount = 0;
 				int stepCounter = 0;
+				inBuffer = new Tensor(84, 84, 4);
 				for (int i = 0; i < 3; i++) {
 					t = game.getCurrentFrame();
 					game.renderNextFrame();
@@ -250,7 +251,6 @@ public class DeepRLExample {
 				t = game.getCurrentFrame();
 
 				System.out.println(Integer.toString(x + 1) + "," + Integer.toString(games));
-				inBuffer = new Tensor(84, 84, 4);
 				previousScore = 0.0;
 
 				if (agent.graph instanceof GPUGraph) {

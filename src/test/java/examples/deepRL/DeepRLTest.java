@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pelnotec.GradientCheck;
 import pelnotec.Graph;
+
+import loss.LossSumOfSquares;
 
 import matrix.Matrix;
 import matrix.Tensor;
@@ -125,5 +128,21 @@ public class DeepRLTest {
 		List<Matrix> params = layer.getParameters();
 		params.add(in.matrices[0]);
 		GradientCheck.check(gr -> layer.forward(in, gr), params);
+	}
+
+	@Test
+	public void aPrioritySumAboveTheRealOneStillDrawsReplays() throws Exception {
+		Random r = new Random(8);
+		NeuralNetwork model = new NeuralNetwork();
+		model.addLayer(new FeedForwardLayer(4, 3, new LinearUnit(), 0.5, r));
+		DeepRLAgent agent = new DeepRLAgent(model, 3, 0.001, new Adam(), new LossSumOfSquares(), 0.8, 0.1, 64, r, null);
+		for (int i = 0; i < 20; i++) {
+			agent.feedback(Tensor.rand(1, 4, 1, 1.0, r), i % 3, i % 2, false);
+		}
+		// As rounding drift over many priority updates can leave it.
+		Field sum = DeepRLAgent.class.getDeclaredField("prioritySum");
+		sum.setAccessible(true);
+		sum.setDouble(agent, sum.getDouble(agent) * 10);
+		assertTrue(Double.isFinite(agent.train(20)));
 	}
 }

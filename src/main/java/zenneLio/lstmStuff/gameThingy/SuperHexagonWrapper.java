@@ -59,9 +59,10 @@ public class SuperHexagonWrapper {
 			SuperHexagonWrapper wrapper = new SuperHexagonWrapper(new File("./AI.bat.lnk"));
 			wrapper.start();
 			
-			// Only the first 64 modules are examined; unused slots stay null and are skipped.
+			// Only the first 64 modules are examined; unused slots stay null and are skipped. The
+			// size is given in bytes.
 			WinDef.HMODULE[] hModules = new WinDef.HMODULE[64];
-			boolean b = Psapi.INSTANCE.EnumProcessModules(wrapper.process, hModules, hModules.length, new IntByReference());
+			boolean b = Psapi.INSTANCE.EnumProcessModules(wrapper.process, hModules, hModules.length * Native.POINTER_SIZE, new IntByReference());
 			if (!b) System.err.println(Native.getLastError());
 			
 			long base = 0;
@@ -89,7 +90,7 @@ public class SuperHexagonWrapper {
 			//test memory access
 			while(true) {
 				// Debug loop: prints the value once a second until the process is killed.
-				kernel32.ReadProcessMemory(wrapper.process, p, wrapper.cntrBuffer, 4, wrapper.pid);
+				kernel32.ReadProcessMemory(wrapper.process, p, wrapper.cntrBuffer, 4, null);
 				int i = wrapper.cntrBuffer.getInt(0);
 				System.out.println(i);
 				Thread.sleep(1000);
@@ -117,7 +118,7 @@ public class SuperHexagonWrapper {
 		// gameWindow assumes the window at the screen origin; 496 = 8 + 480 + 8 and 519 = 31 + 480
 		// + 8 keep the 480x480 capture inside.
 		user32.MoveWindow(window, 0, 0, 496, 519, true);
-		user32.SetFocus(window);
+		user32.SetForegroundWindow(window);
 		
 		robot = new Robot();
 
@@ -149,7 +150,7 @@ public class SuperHexagonWrapper {
 	 * @return Current counter value
 	 */
 	private int getCntr() {
-		kernel32.ReadProcessMemory(process, CNTR_ADDR, cntrBuffer, 4, pid);
+		kernel32.ReadProcessMemory(process, CNTR_ADDR, cntrBuffer, 4, null);
 		return cntrBuffer.getInt(0);
 	}
 	

@@ -52,18 +52,19 @@ public class Touhou10Wrapper{
 		WinDef.HWND window = User32.INSTANCE.FindWindow(null, "Touhou Fuujinroku - Mountain of Faith v1.00a");
 		user32.GetWindowThreadProcessId(window, pid);
 		//gets the handle to the process so we can write to memory
-		process = kernel32.OpenProcess(PROCESS_VM_READ | PROCESS_VM_WRITE,true, pid.getValue());
+		process = kernel32.OpenProcess(PROCESS_VM_READ | PROCESS_VM_WRITE | WinNT.PROCESS_VM_OPERATION,true, pid.getValue());
 		// Puts the window at the screen origin with a fixed size, which is what innerGameWindow
 		// and livesWindows assume.
 		user32.MoveWindow(window, 0, 0, 646, 509, true);
-		user32.SetFocus(window);
+		user32.SetForegroundWindow(window);
 		robot = new Robot();
 		System.out.println("[DEBUG] Process ID of game is " + Integer.toString(pid.getValue()));
 		reset();
 	}
 	public void reset() throws Exception{//sets score to max. no really, sets score to literal MAX
 		scoreBuffer.setInt(0, Integer.MAX_VALUE);
-		kernel32.WriteProcessMemory(process, SCORE_ADDR, scoreBuffer, 4, null);
+		if(!kernel32.WriteProcessMemory(process, SCORE_ADDR, scoreBuffer, 4, null))
+			throw new Exception("Could not write the score: error " + Integer.toString(Native.getLastError()));
 	}
 	public void stop() throws Exception{
 		//closes the process handle
@@ -82,7 +83,7 @@ public class Touhou10Wrapper{
 	}
 	public int getScore() throws Exception{
 		//gets score using the process handle.
-		kernel32.ReadProcessMemory(process, SCORE_ADDR, scoreBuffer, 4, pid);
+		kernel32.ReadProcessMemory(process, SCORE_ADDR, scoreBuffer, 4, null);
 		return scoreBuffer.getInt(0);
 	}
 	public boolean isInStage(){

@@ -34,7 +34,7 @@ public class ProgressBarWindow {
 	}
 	
 	public void setLoss(float loss){
-		lblCurrentLoss.setText(Double.toString(loss));
+		lblCurrentLoss.setText(Float.toString(loss));
 	}
 	
 	public void close(){

@@ -125,6 +125,9 @@ public class ChatbotA2 {
 				System.out.println(input);
 				
 				try{
+					// Each message starts from fresh state, so earlier conversations do not carry over.
+					encoder.resetState();
+					decoder.resetState();
 					String output = getResponseFor(input, 0.75);
 					event.getChannel().sendMessage(output).queue();
 					System.out.println(output + "\n");

@@ -200,12 +200,13 @@ public class DeconvTest
 				gfx.fillRect(0, 0, 128, 64);
 				gfx.drawImage(img, 0, 0, 64, 64, null);
 				gfx.drawImage(faithful.get(i), 64, 0, 64, 64, null);
+				gfx.dispose();
 				Thread.sleep(64);
 
 				// A new sequence starts after step 0 and then every maxImagesPerSequence steps.
-				// With 64, the first sequence holds 1 image and later ones hold 64. If the last
-				// added sequence gets no steps, it stays empty.
-				if (i % maxImagesPerSequence == 0)
+				// With 64, the first sequence holds 1 image and later ones hold 64. None starts
+				// after the last image, so no sequence stays empty.
+				if (i % maxImagesPerSequence == 0 && i + 1 < originals.size())
 					training.add(new DataSequence());
 				}
 

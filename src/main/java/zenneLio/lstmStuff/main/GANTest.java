@@ -264,7 +264,7 @@ public class GANTest {
 			
 	        if(optimizer == null) {
 	        	System.err.println(args[5] + ": Invalid optimizer name");
-	        	System.exit(0);
+	        	System.exit(1);
 	        }
 	        
 	        final double k_s_grow = 0.5;
@@ -606,6 +606,7 @@ public class GANTest {
 					e.printStackTrace();
 					// On a read failure the image is skipped, and the loop still advances, so
 					// fewer than numImages steps may be added.
+					fis.close();
 					continue;
 				}
 				

@@ -85,9 +85,9 @@ public class MIDINet {
 			for(int i = 0; i < generator.t / 2000; i++) {
 				learningRate *= 0.95;
 			}
-			// lastT is set to a step count divided by 2000, while the loop below compares it
-			// against raw step counts.
-			int lastT = generator.t / 2000;
+			// lastT is the step count of the last decay above, so the next one follows 2000 steps
+			// after it.
+			int lastT = generator.t / 2000 * 2000;
 			
 			for(int i = 0; i < numIters; i++) {
 				System.out.println("Iteration " + Integer.toString(i + 1) + " of " + Integer.toString(iters));
@@ -266,7 +266,8 @@ public class MIDINet {
 				while((eventNum < allEvents.size()) && allEvents.get(eventNum).getTick() < sliceEndTick) {
 					MidiEvent event = allEvents.get(eventNum);
 					
-					if(event instanceof NoteOn) {
+					// A note-on with velocity 0 ends a note, as a note-off does.
+					if(event instanceof NoteOn && ((NoteOn)event).getVelocity() != 0) {
 						// Column inside the current slice, scaled to 0..95 (96 columns per
 						// 3-second slice); clamped because events before the slice start or at its
 						// edge can fall outside.
@@ -308,11 +309,11 @@ public class MIDINet {
 							}
 						}
 					}
-					if(event instanceof NoteOff) {
+					if(event instanceof NoteOff || event instanceof NoteOn && ((NoteOn)event).getVelocity() == 0) {
 						int pixelThingy = (int)(((double)event.getTick() - sliceStartTick) / ticksPerSlice * (double)96.0);
 						if(pixelThingy < 0) {pixelThingy = 0;}
 						if(pixelThingy > 95) {pixelThingy = 95;}
-						int noteVal = ((NoteOff)event).getNoteValue() - 16;
+						int noteVal = (event instanceof NoteOff ? ((NoteOff)event).getNoteValue() : ((NoteOn)event).getNoteValue()) - 16;
 						if(noteVal <= 0 || noteVal >= 96) {
 							eventNum++;
 							continue;

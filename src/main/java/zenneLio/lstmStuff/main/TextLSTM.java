@@ -50,15 +50,13 @@ public class TextLSTM {
 					URL url = new URL(link);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					InputStream in = con.getInputStream();
-					byte[] buffer = new byte[1024];
 
 					allCode = "";
 
-					// Reads to the end of the response.
-					int read;
-					while((read = in.read(buffer)) != -1) {
-						allCode += new String(buffer, 0, read);
-					}
+					// Reads to the end of the response and decodes it whole, so no character is split
+					// between reads.
+					allCode = new String(in.readAllBytes());
+					in.close();
 					// Collapses each run of adjacent HTML tags, with any whitespace between them,
 					// into one space.
 					allCode = allCode.replaceAll("(?s)<[^>]*>(\\s*<[^>]*>)*", " ");

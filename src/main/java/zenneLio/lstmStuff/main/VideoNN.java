@@ -64,7 +64,7 @@ public class VideoNN
 			testCompressor(new File("pony town stuff\\\\video frames\\\\"), dev);
 
 			System.out.println("Done.");
-			System.exit(1);
+			System.exit(0);
 		}
 		catch(Exception e)
 		{
@@ -410,5 +410,6 @@ public class VideoNN
 		    // on already-prepared frames.
 		    ImageIO.write(outputImage, "png", imgFile);
 		}
+		audio.close();
 	}
 }

@@ -24,11 +24,11 @@ public class WeightDisplay implements Runnable
 {
 	private long window = Long.MAX_VALUE;
 	private Thread renderThread;
-	private boolean shouldRender = true;
+	private volatile boolean shouldRender = true;
 	private String title;
 	public float delta = 1.0f;
 	public boolean cursorGrabbed = false;
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	private WeightMatrix[] weights;
 	private WeightsMesher[] meshers;
@@ -99,8 +99,8 @@ public class WeightDisplay implements Runnable
 		}
 
 		GLFWVidMode videoMode = glfwGetVideoMode(glfwGetPrimaryMonitor());
-		// Centering uses 1280x720 rather than the 427x320 created size.
-		glfwSetWindowPos(window , (videoMode.width() - 1280) / 2 , (videoMode.height() - 720) / 2);
+		// Centres the window at its created size.
+		glfwSetWindowPos(window , (videoMode.width() - 427) / 2 , (videoMode.height() - 320) / 2);
 
 		glfwShowWindow(window);
 
@@ -165,6 +165,8 @@ public class WeightDisplay implements Runnable
 			{
 				// Elapsed nanoseconds divided by 1000, so delta is in microseconds.
 				delta = (float) ((float) (System.nanoTime() - frameTimer) / 1000.0f);
+				// The frame starts here, so its rendering counts towards the sleep below.
+				frameTimer = System.nanoTime();
 
 				cam.update();
 
@@ -176,8 +178,9 @@ public class WeightDisplay implements Runnable
 				{
 					if(dirty[i])
 					{
-						meshers[i].meshChunk(loader);
+						// Cleared first, so a change notified during meshing is meshed next frame.
 						dirty[i] = false;
+						meshers[i].meshChunk(loader);
 					}
 					weights[i].updateAnimation();
 
@@ -187,7 +190,6 @@ public class WeightDisplay implements Runnable
 				glfwSwapBuffers(window);
 
 				frameCntr++;
-				frameTimer = System.nanoTime();
 
 				if(glfwGetKey(window , GLFW_KEY_F8) == GLFW_PRESS)
 				{

@@ -78,8 +78,8 @@ public class WeightsMesher {
 	}
 
 	private float min() {
-		// Starts at 0, so the result is never above 0 even when every weight is positive.
-		float min = 0;
+		// Starts above every weight, so the result is the smallest weight.
+		float min = Float.MAX_VALUE;
 		for (int i = 0; i < matrix.getWidth(); i++)
 			for (int j = 0; j < matrix.getHeight(); j++) {
 				if ((float) matrix.getWeight(i, j) < min)
@@ -107,8 +107,8 @@ public class WeightsMesher {
 		if (relativeBrightness) {
 			float min = min();
 			float max = max(min);
-			// If every weight equals min, max is 0 and mul becomes infinite.
-			mul = 1f / max;
+			// If every weight equals min, max is 0, and the layer is shown black.
+			mul = max == 0 ? 1f : 1f / max;
 			add = -min;
 		}
 		// The first and last rows get bottom/top faces, and the corner cells also get the

@@ -38,7 +38,8 @@ public class MIDINetTest {
 				{60, 100, 0, 150}, {70, 90, 5 * 1440 + 20 * 15, 5 * 1440 + 40 * 15}, {65, 50, 3000, 3300}, {16, 100, 3000, 3300}};
 		for (int[] n : notes) {
 			track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, n[0], n[1]), n[2]));
-			track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, n[0], 0), n[3]));
+			// Note 70 ends with a note-on of velocity 0, as many files end their notes.
+			track.add(new MidiEvent(new ShortMessage(n[0] == 70 ? ShortMessage.NOTE_ON : ShortMessage.NOTE_OFF, 0, n[0], 0), n[3]));
 		}
 		track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 80, 0), lastTick));
 		MidiSystem.write(seq, 1, file);

@@ -63,11 +63,12 @@ public class OpenCLProgramsTest {
 	@Test
 	public void deconvTestTrainsOnTheDeviceAndConverts(@TempDir Path path) throws Exception {
 		File dir = path.toFile();
-		ProgramRun.images(new File(dir, "minceraft/inputs"), 12, 16, 2);
-		ProgramRun.images(new File(dir, "minceraft/outputs"), 12, 32, 2);
+		// One image, one more than a multiple of 64, fills the first sequence and starts no other.
+		ProgramRun.images(new File(dir, "minceraft/inputs"), 1, 16, 2);
+		ProgramRun.images(new File(dir, "minceraft/outputs"), 1, 32, 2);
 		ProgramRun run = ProgramRun.run(dir, "zenneLio.lstmStuff.main.DeconvTest");
 		assertEquals(0, run.exitCode, run.output);
-		assertTrue(run.output.contains("Loaded 12 images") && run.output.contains("Iteration 24/25"), run.output);
+		assertTrue(run.output.contains("Loaded 1 images") && run.output.contains("Iteration 24/25"), run.output);
 		for (String f : new String[] {"deconvTest.dat", "deconvTest_original.png", "deconvTest_output.png"}) {
 			assertTrue(new File(dir, f).exists(), f);
 		}

@@ -49,8 +49,8 @@ public class RanMT extends RandomSeedable implements Serializable {
       }
   
       /**
-       * Only the low 28 bits of seed are kept, so seeds differing only above bit 27 give identical
-       * streams. It leaves mti at 624, so the first raw() regenerates the block.
+       * The high 32 bits of seed are folded into the low 32, so every bit changes the stream. It
+       * leaves mti at 624, so the first raw() regenerates the block.
        */
       public void setSeed(long seed) {
               mt = new int[N];
@@ -59,7 +59,7 @@ public class RanMT extends RandomSeedable implements Serializable {
               mag01[0] = 0x0;
               mag01[1] = MATRIX_A;
               
-              mt[0] = (int)(seed & 0x0fffffffL);
+              mt[0] = (int)(seed ^ (seed >>> 32));
               for(mti = 1; mti < 624; mti++) {
                       // Each word derives from the previous one, and int overflow wraps modulo
                       // 2^32.
