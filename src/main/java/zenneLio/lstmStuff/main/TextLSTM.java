@@ -51,8 +51,6 @@ public class TextLSTM {
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					InputStream in = con.getInputStream();
 
-					allCode = "";
-
 					// Reads to the end of the response and decodes it whole, so no character is split
 					// between reads.
 					allCode = new String(in.readAllBytes());
