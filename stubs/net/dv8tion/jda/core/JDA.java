@@ -2,7 +2,8 @@
 // It replaces the Discord server with the console: each line typed on standard input arrives
 // at the listeners as a message on the one text channel, and what the bot sends to a channel is
 // printed on standard output. The channel's and the server's names come from the system
-// properties discord.channel and discord.server.
+// properties discord.channel and discord.server; discord.owner=false makes the console's user a
+// member who does not own the server.
 package net.dv8tion.jda.core;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.dv8tion.jda.core.entities.Member;
 import net.dv8tion.jda.core.entities.Message;
 import net.dv8tion.jda.core.entities.TextChannel;
 import net.dv8tion.jda.core.events.message.MessageReceivedEvent;
@@ -19,6 +21,7 @@ import net.dv8tion.jda.core.hooks.ListenerAdapter;
 public class JDA {
 	private final List<Object> listeners = new ArrayList<Object>();
 	private final TextChannel channel = new TextChannel(System.getProperty("discord.channel", "general"), System.getProperty("discord.server", "Console"));
+	private final Member member = new Member(!"false".equals(System.getProperty("discord.owner")));
 	private volatile boolean running = true;
 	private Thread reader = null;
 
@@ -27,7 +30,7 @@ public class JDA {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;
 			while (running && (line = in.readLine()) != null) {
-				MessageReceivedEvent event = new MessageReceivedEvent(new Message(line), channel);
+				MessageReceivedEvent event = new MessageReceivedEvent(new Message(line), channel, member);
 				for (Object listener : new ArrayList<Object>(listeners)) {
 					if (listener instanceof ListenerAdapter) {
 						((ListenerAdapter) listener).onMessageReceived(event);

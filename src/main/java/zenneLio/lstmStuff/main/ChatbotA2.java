@@ -107,6 +107,8 @@ public class ChatbotA2 {
 		public void onMessageReceived(MessageReceivedEvent event){
 			if(event.getMessage().getContentRaw().startsWith("!")){
 				if(event.getMessage().getContentRaw().equals("!stopBot")){
+					// Only the server's owner may stop the bot.
+					if(event.getMember() == null || !event.getMember().isOwner()) return;
 					event.getChannel().sendMessage("Bot shut down!").queue();
 					jda.shutdown();
 					System.out.println("Bot shut down!");

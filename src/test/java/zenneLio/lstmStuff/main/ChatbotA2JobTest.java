@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,5 +66,16 @@ public class ChatbotA2JobTest {
 		assertEquals("Error: Input too short. Must be at least 2 characters.", sent.get(1));
 		assertTrue(sent.get(2).startsWith("Error: Input too long. Must be 300 characters at most (Your message was 301"), sent.get(2));
 		assertEquals("Bot shut down!", sent.get(3));
+
+		// A member who does not own the server cannot stop the bot: it answers on until the console ends.
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-Ddiscord.owner=false", main, "bot"));
+		Process member = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
+		try (OutputStream in = member.getOutputStream()) {
+			in.write("!stopBot\n!a\n".getBytes());
+		}
+		assertTrue(member.waitFor(5, TimeUnit.MINUTES));
+		output = new String(Files.readAllBytes(new File(dir, "run.log").toPath()));
+		assertTrue(!output.contains("Bot shut down!") && output.contains("[Console#general] Error: Input too short."), output);
 	}
 }
