@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -68,9 +67,7 @@ public class ChatbotA2JobTest {
 		assertEquals("Bot shut down!", sent.get(3));
 
 		// A member who does not own the server cannot stop the bot: it answers on until the console ends.
-		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-Ddiscord.owner=false", main, "bot"));
-		Process member = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
+		Process member = ProgramRun.start(dir, new String[] {"-Ddiscord.owner=false"}, main, "bot");
 		try (OutputStream in = member.getOutputStream()) {
 			in.write("!stopBot\n!a\n".getBytes());
 		}

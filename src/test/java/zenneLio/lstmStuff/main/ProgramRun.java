@@ -27,9 +27,18 @@ public class ProgramRun {
 	}
 
 	public static Process start(File dir, String mainClass, String... args) throws Exception {
+		return start(dir, new String[0], mainClass, args);
+	}
+
+	/**
+	 * As start above, with JVM options (such as system properties) before the main class.
+	 */
+	public static Process start(File dir, String[] options, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"-Dcl.platform=Portable", "-Dcl.device=pthread", mainClass));
+				"-Dcl.platform=Portable", "-Dcl.device=pthread"));
+		command.addAll(Arrays.asList(options));
+		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
 		File log = new File(dir, "run.log");
 		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
