@@ -10,7 +10,7 @@ public class WriteExample {
 			double duration = 5.0;
 			// 5.0 s at 44100 Hz gives 220500 frames, the exact length declared in the file header.
 			long numFrames =(long) (duration *sampleRate);
-			WavFile_2 wavFile = WavFile_2.newWavFile(new File(args[0]),2, numFrames,16, sampleRate);
+			WavFile wavFile = WavFile.newWavFile(new File(args[0]),2, numFrames,16, sampleRate);
 
 			// Create a buffer of 100 frames
 			double[][] buffer = new double[2][100];

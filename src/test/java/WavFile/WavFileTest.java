@@ -14,7 +14,7 @@ public class WavFileTest {
 	public void writeExampleWritesTwoTonesForFiveSeconds(@TempDir Path dir) throws Exception {
 		File f = dir.resolve("tones.wav").toFile();
 		WriteExample.main(new String[] {f.getPath()});
-		WavFile_2 in = WavFile_2.openWavFile(f);
+		WavFile in = WavFile.openWavFile(f);
 		assertEquals(44100, in.getSampleRate());
 		assertEquals(220500, in.getFramesRemaining());
 		double[] frames = new double[2 * 220500];

@@ -1,6 +1,6 @@
 package zenneLio.lstmStuff.main;
 
-import WavFile.WavFile_2;
+import WavFile.WavFile;
 
 import pelnotec.Graph;
 
@@ -257,7 +257,7 @@ public class VideoNN
 		
 		// Sized as ceil(frameLength * 11025 / 30), the same total as the 367/368 split written per
 		// frame.
-		WavFile_2 audio = WavFile_2.newWavFile(new File("test_audio.wav"), 1, (int)Math.ceil(frameLength * 11025.0/30), 16, 11025);
+		WavFile audio = WavFile.newWavFile(new File("test_audio.wav"), 1, (int)Math.ceil(frameLength * 11025.0/30), 16, 11025);
 
 		for(int i = 0; i < frameLength; i++)
 		{
@@ -354,7 +354,7 @@ public class VideoNN
 	public static void prepImages(File imagesLocation, File audioFile) throws Exception
 	{
 
-		WavFile_2 audio = WavFile_2.openWavFile(audioFile);
+		WavFile audio = WavFile.openWavFile(audioFile);
 		if(audio.getSampleRate() != 11025)
 			throw new Exception("Invalid sample rate, has to be 11025Hz");
 

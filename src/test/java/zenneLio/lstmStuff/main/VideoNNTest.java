@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import WavFile.WavFile_2;
+import WavFile.WavFile;
 
 public class VideoNNTest {
 
@@ -29,7 +29,7 @@ public class VideoNNTest {
 	}
 
 	private static void wav(File f, long rate, int frames) throws Exception {
-		WavFile_2 w = WavFile_2.newWavFile(f, 1, frames, 16, rate);
+		WavFile w = WavFile.newWavFile(f, 1, frames, 16, rate);
 		double[] samples = new double[frames];
 		for (int i = 0; i < frames; i++) samples[i] = Math.sin(i / 10.0) * 0.8;
 		w.writeFrames(samples, frames);
@@ -58,8 +58,8 @@ public class VideoNNTest {
 		assertEquals(0, run.exitCode, run.output);
 		assertEquals(216, ImageIO.read(new File(dir, "frames/video000003.bmp")).getWidth());
 
-		WavFile_2 original = WavFile_2.openWavFile(new File(dir, "audio.wav"));
-		WavFile_2 back = WavFile_2.openWavFile(new File(dir, "test_audio.wav"));
+		WavFile original = WavFile.openWavFile(new File(dir, "audio.wav"));
+		WavFile back = WavFile.openWavFile(new File(dir, "test_audio.wav"));
 		assertEquals(11025, back.getSampleRate());
 		assertEquals(2205, back.getFramesRemaining());
 		double[] a = new double[2205];

@@ -15,7 +15,7 @@ import java.io.OutputStream;
  * (8-bit samples unsigned, wider ones signed, little-endian). Frames hold one sample per channel;
  * the one-array read and write take them interleaved.
  */
-public class WavFile_2 {
+public class WavFile {
 	private InputStream in;
 	private OutputStream out;
 	private int numChannels;
@@ -25,15 +25,15 @@ public class WavFile_2 {
 	private int bytesPerSample;
 	private long framePos = 0;
 
-	private WavFile_2() {
+	private WavFile() {
 	}
 
 	/**
 	 * Creates the file and writes its header for numFrames frames; close pads any frames left
 	 * unwritten with silence.
 	 */
-	public static WavFile_2 newWavFile(File file, int numChannels, long numFrames, int validBits, long sampleRate) throws Exception {
-		WavFile_2 wav = new WavFile_2();
+	public static WavFile newWavFile(File file, int numChannels, long numFrames, int validBits, long sampleRate) throws Exception {
+		WavFile wav = new WavFile();
 		wav.numChannels = numChannels;
 		wav.numFrames = numFrames;
 		wav.validBits = validBits;
@@ -60,8 +60,8 @@ public class WavFile_2 {
 	/**
 	 * Opens a PCM WAV file and reads up to the start of its samples.
 	 */
-	public static WavFile_2 openWavFile(File file) throws Exception {
-		WavFile_2 wav = new WavFile_2();
+	public static WavFile openWavFile(File file) throws Exception {
+		WavFile wav = new WavFile();
 		wav.in = new BufferedInputStream(new FileInputStream(file));
 		wav.readId();
 		wav.readLE(4);
