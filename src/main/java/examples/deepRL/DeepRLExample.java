@@ -3,7 +3,7 @@ package examples.deepRL;
 import pelnotec.GPUGraph;
 import pelnotec.Graph;
 
-import edu.nornedor.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;

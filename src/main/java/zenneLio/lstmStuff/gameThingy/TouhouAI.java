@@ -2,9 +2,9 @@ package zenneLio.lstmStuff.gameThingy;
 
 import pelnotec.GPUGraph;
 
-import edu.nornedor.lassp.houle.RngPack.BetterRandom;
-import edu.nornedor.lassp.houle.RngPack.RanMT;
-import edu.nornedor.lassp.houle.RngPack.Ranecu;
+import edu.cornell.lassp.houle.RngPack.BetterRandom;
+import edu.cornell.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.Ranecu;
 
 import examples.deepRL.AggregationLayer;
 import examples.deepRL.DeepRLAgent;

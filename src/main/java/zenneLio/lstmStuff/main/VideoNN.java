@@ -8,7 +8,7 @@ import prinofen.DataSequence;
 import prinofen.DataSet;
 import prinofen.DataStep;
 
-import edu.nornedor.lassp.houle.RngPack.RanMT;
+import edu.cornell.lassp.houle.RngPack.RanMT;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

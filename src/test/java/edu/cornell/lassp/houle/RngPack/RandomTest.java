@@ -1,4 +1,4 @@
-package edu.nornedor.lassp.houle.RngPack;
+package edu.cornell.lassp.houle.RngPack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

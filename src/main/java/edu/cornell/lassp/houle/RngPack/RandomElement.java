@@ -1,4 +1,4 @@
-package edu.nornedor.lassp.houle.RngPack;
+package edu.cornell.lassp.houle.RngPack;
 
 /**
  * Base of the generators: raw() gives the uniform doubles, and every other draw is built on it.
