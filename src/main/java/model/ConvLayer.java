@@ -75,8 +75,8 @@ public class ConvLayer implements TensorLayer{
 		this.filtersPerDepth = numFiltersPerDepth;
 		// Integer division floors. With inWidth 32, pad 2, filterWidth 5 and stride 1 this gives
 		// (32+4-5)/1+1 = 32; with stride 2 it gives 31/2+1 = 16.
-		outWidth = (int)((inWidth + pad * 2 - filterWidth) / stride) + 1;
-		outHeight = (int)((inHeight + pad * 2 - filterHeight) / stride) + 1;
+		outWidth = (inWidth + pad * 2 - filterWidth) / stride + 1;
+		outHeight = (inHeight + pad * 2 - filterHeight) / stride + 1;
 		filters = new Matrix[numFiltersPerDepth * inDepth];
 		for (int i = 0; i < filters.length; i++){
 			filters[i] = Matrix.rand(filterHeight, filterWidth, initParamsStdDev, rng);

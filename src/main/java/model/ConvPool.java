@@ -31,8 +31,8 @@ public class ConvPool implements TensorLayer {
 		this.filterWidth = filterWidth;
 		// Windows that would run past the edge are dropped. With width 25, filter 2 and stride 2
 		// this gives 23/2+1 = 12, and the last column is never read.
-		outWidth = (int)((inWidth-filterWidth)/stride)+1;
-		outHeight = (int)((inHeight-filterHeight)/stride)+1;
+		outWidth = (inWidth-filterWidth)/stride+1;
+		outHeight = (inHeight-filterHeight)/stride+1;
 	}
 	
 	@Override

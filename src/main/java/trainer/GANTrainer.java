@@ -247,7 +247,7 @@ public class GANTrainer {
 			double balance = gamma * L_loss(real_in, realEnergy) - L_loss(fakeImg, fakeEnergy);
 			k_s = k_s + 0.001 / (double)batchSize * balance;
 			m_s = L_loss(real_in, realEnergy) + abs(balance);
-			k_s = Math.max(0.001, Math.min((double)1, k_s));
+			k_s = Math.max(0.001, Math.min(1.0, k_s));
 
 				
 		}

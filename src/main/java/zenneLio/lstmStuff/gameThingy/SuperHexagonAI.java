@@ -399,16 +399,16 @@ public class SuperHexagonAI {
 							dp.setFrozen(false);
 							dp2.setFrozen(false);
 							dp3.setFrozen(false);
-							System.out.println("Training done, final loss is " + Double.toString(nomLoss/(double)4) + ".");
+							System.out.println("Training done, final loss is " + Double.toString(nomLoss/4) + ".");
 							if(botLogger != null)
-								botLogger.log("Training done, final loss is " + Double.toString(nomLoss/(double)4) + ".");
+								botLogger.log("Training done, final loss is " + Double.toString(nomLoss/4) + ".");
 
 							//log game stats to the CSV file
 							if(frameCntr > 8) {
 								// Only games longer than 8 frames are logged. Row layout: loss,
 								// game length in seconds, exploration rate, trailing comma;
 								// movingAverageCalculator reads column 1 and writes column 3.
-								csvWriter.write(String.format("%.8f",(double)nomLoss/(double)4 )+ "," + Double.toString((endTime)/1000.0) + "," + Double.toString(agent.getExplorationRate()) + ",");
+								csvWriter.write(String.format("%.8f",nomLoss/4)+ "," + Double.toString((endTime)/1000.0) + "," + Double.toString(agent.getExplorationRate()) + ",");
 								csvWriter.newLine();
 								csvWriter.flush();
 							}

@@ -22,8 +22,8 @@ import java.io.File;
  */
 public class SuperHexagonWrapper {
 	
-	static Kernel32 kernel32 = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class);
-	static User32 user32 = (User32) Native.loadLibrary("user32", User32.class);
+	static Kernel32 kernel32 = Native.loadLibrary("kernel32", Kernel32.class);
+	static User32 user32 = Native.loadLibrary("user32", User32.class);
 	public static int PROCESS_VM_READ = 0x0010;
 	public static int PROCESS_VM_WRITE = 0x0020;
 	/**

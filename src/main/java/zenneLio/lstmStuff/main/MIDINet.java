@@ -271,7 +271,7 @@ public class MIDINet {
 						// Column inside the current slice, scaled to 0..95 (96 columns per
 						// 3-second slice); clamped because events before the slice start or at its
 						// edge can fall outside.
-						int pixelThingy = (int)(((double)event.getTick() - sliceStartTick) / ticksPerSlice * (double)96.0);
+						int pixelThingy = (int)(((double)event.getTick() - sliceStartTick) / ticksPerSlice * 96.0);
 						if(pixelThingy < 0) {pixelThingy = 0;}
 						if(pixelThingy > 95) {pixelThingy = 95;}
 						// Notes are shifted down by 16 so rows 0..95 cover MIDI notes 16..111. Row
@@ -310,7 +310,7 @@ public class MIDINet {
 						}
 					}
 					if(event instanceof NoteOff || event instanceof NoteOn && ((NoteOn)event).getVelocity() == 0) {
-						int pixelThingy = (int)(((double)event.getTick() - sliceStartTick) / ticksPerSlice * (double)96.0);
+						int pixelThingy = (int)(((double)event.getTick() - sliceStartTick) / ticksPerSlice * 96.0);
 						if(pixelThingy < 0) {pixelThingy = 0;}
 						if(pixelThingy > 95) {pixelThingy = 95;}
 						int noteVal = (event instanceof NoteOff ? ((NoteOff)event).getNoteValue() : ((NoteOn)event).getNoteValue()) - 16;
@@ -393,7 +393,7 @@ public class MIDINet {
 							noteTrack.insertEvent(noff);
 						}else if(pixel > threshold) {
 							//Add noteOn
-							NoteOn non = new NoteOn((long)currTickPos, 0, (int)(note + 16), 100);
+							NoteOn non = new NoteOn((long)currTickPos, 0, note + 16, 100);
 							noteTrack.insertEvent(non);
 						}
 					}

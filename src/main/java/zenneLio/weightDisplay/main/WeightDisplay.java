@@ -164,7 +164,7 @@ public class WeightDisplay implements Runnable
 			while(shouldRender)
 			{
 				// Elapsed nanoseconds divided by 1000, so delta is in microseconds.
-				delta = (float) ((float) (System.nanoTime() - frameTimer) / 1000.0f);
+				delta = (float) (System.nanoTime() - frameTimer) / 1000.0f;
 				// The frame starts here, so its rendering counts towards the sleep below.
 				frameTimer = System.nanoTime();
 

@@ -49,7 +49,7 @@ public class BetterRandom extends Random {
 	}
 	
 	public long nextLong() {
-		return (long)Math.round((rng.choose((double)Long.MIN_VALUE,(double)Long.MAX_VALUE)));
+		return Math.round((rng.choose((double)Long.MIN_VALUE,(double)Long.MAX_VALUE)));
 
 	}
 	
