@@ -59,8 +59,7 @@ public class ConvSelfAttention implements TensorLayer {
 		// The residual add needs hwFlatten(input) to have the same shape as mul·h_m. That holds
 		// because f, g and h keep inDepth channels.
 		Matrix o = g.add(g.mul(mul, h_m), hwFlatten(input, false, g));
-		Tensor res = hwExpand(o, input.width, input.height, g);
-		return res;
+		return hwExpand(o, input.width, input.height, g);
 	}
 	
 	/**

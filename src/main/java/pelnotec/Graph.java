@@ -319,12 +319,10 @@ public class Graph{
 		Matrix ones = Matrix.ones(m.rows,m.cols);
 		// Records two closures, one for the negation and one for the addition, so it is
 		// differentiable end to end.
-		Matrix out = sub(ones,m);
-		return out;
+		return sub(ones,m);
 	}
 	public Matrix sub(final Matrix m1,final Matrix m2) throws Exception{
-		Matrix out = add(m1,neg(m2));
-		return out;
+		return add(m1,neg(m2));
 	}
 	public Matrix scalMul(final Matrix m,final Matrix s) throws Exception{
 		final Matrix out = new Matrix(m.rows,m.cols);
@@ -351,19 +349,16 @@ public class Graph{
 	@Deprecated
 	public Matrix smul(final Matrix m,double s) throws Exception{
 		Matrix m2 = Matrix.uniform(m.rows,m.cols, s);
-		Matrix out = elmul(m,m2);
-		return out;
+		return elmul(m,m2);
 	}
 	@Deprecated
 	public Matrix smul(double s,final Matrix m) throws Exception{
-		Matrix out = smul(m,s);
-		return out;
+		return smul(m,s);
 	}
 	@Deprecated
 	public Matrix neg(final Matrix m) throws Exception{
 		Matrix negones = Matrix.negones(m.rows,m.cols);
-		Matrix out = elmul(negones,m);
-		return out;
+		return elmul(negones,m);
 	}
 	public Matrix elmul(final Matrix m1,final Matrix m2) throws Exception{
 		if(m1.rows!=m2.rows||m1.cols!=m2.cols){

@@ -528,8 +528,7 @@ public class GANTest {
 	}
 	
 	private static Tensor seedTensor() throws Exception {
-		Tensor toReturn = Tensor.rand(1, seedLength, 1, 1.0, new Random());
-		return toReturn;
+		return Tensor.rand(1, seedLength, 1, 1.0, new Random());
 	}
 	
 	private static BufferedImage generateImage() throws Exception {

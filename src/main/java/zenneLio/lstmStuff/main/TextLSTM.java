@@ -156,8 +156,7 @@ public class TextLSTM {
 		
 		int reportEveryNthEpoch = 3;
 		// Resumes from voyager.ser when that file exists.
-		double loss = trainer.train(lstm, learningRate,epochs,data, reportEveryNthEpoch, savePath, new File(savePath).exists(), true, rng);
-		return loss;
+		return trainer.train(lstm, learningRate,epochs,data, reportEveryNthEpoch, savePath, new File(savePath).exists(), true, rng);
 	}
 	public static String generate(int stringLength, File f, Random random, double temperature)throws Exception {
 		System.out.println(f.getPath());
