@@ -249,25 +249,25 @@ public class WeightDisplay implements Runnable
 							{
 								if(holdingShift && selectPos < weights.length - 2)
 								{
-									weights[selectPos].setAnimation(0 , 2);
-									weights[selectPos + 1].setAnimation(0 , 2);
+									weights[selectPos].setAnimation(WeightMatrix.ANIMATION_DISAPEAR , 2);
+									weights[selectPos + 1].setAnimation(WeightMatrix.ANIMATION_DISAPEAR , 2);
 									selectPos += 2;
 
 									// Every layer from the new selectPos onward shifts by the same
 									// count so the stack closes up behind the hidden layers.
 									for(int i = weights.length - 1; i>=selectPos; i--)
 									{
-										weights[i].setAnimation(2 , 2);
+										weights[i].setAnimation(WeightMatrix.ANIMATION_MOVE_RIGHT , 2);
 									}
 								}
 								else
 								{
-									weights[selectPos].setAnimation(0 , 1);
+									weights[selectPos].setAnimation(WeightMatrix.ANIMATION_DISAPEAR , 1);
 									selectPos += 1;
 
 									for(int i = weights.length - 1; i>=selectPos; i--)
 									{
-										weights[i].setAnimation(2 , 1);
+										weights[i].setAnimation(WeightMatrix.ANIMATION_MOVE_RIGHT , 1);
 									}
 								}
 
@@ -287,25 +287,25 @@ public class WeightDisplay implements Runnable
 							{
 								if(holdingShift && selectPos > 1)
 								{
-									weights[selectPos - 1].setAnimation(1 , 2);
-									weights[selectPos - 2].setAnimation(1 , 2);
+									weights[selectPos - 1].setAnimation(WeightMatrix.ANIMATION_APPEAR , 2);
+									weights[selectPos - 2].setAnimation(WeightMatrix.ANIMATION_APPEAR , 2);
 
 									// Layers from the old selectPos onward shift back before
 									// selectPos is lowered.
 									for(int i = weights.length - 1; i>=selectPos; i--)
 									{
-										weights[i].setAnimation(3 , 2);
+										weights[i].setAnimation(WeightMatrix.ANIMATION_MOVE_LEFT , 2);
 									}
 
 									selectPos -= 2;
 								}
 								else
 								{
-									weights[selectPos - 1].setAnimation(1 , 1);
+									weights[selectPos - 1].setAnimation(WeightMatrix.ANIMATION_APPEAR , 1);
 
 									for(int i = weights.length - 1; i>=selectPos; i--)
 									{
-										weights[i].setAnimation(3 , 1);
+										weights[i].setAnimation(WeightMatrix.ANIMATION_MOVE_LEFT , 1);
 									}
 
 									selectPos -= 1;

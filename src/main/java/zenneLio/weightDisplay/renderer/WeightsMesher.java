@@ -114,39 +114,39 @@ public class WeightsMesher {
 		// The first and last rows get bottom/top faces, and the corner cells also get the
 		// back/front end faces.
 		for (int i = 0; i < matrix.getWidth(); i++) {
-			tryAddFace(5, matrix.getWeight(i, 0), i, 0, 0, mul, add);
-			tryAddFace(0, matrix.getWeight(i, 0), i, 0, 0, mul, add);
-			tryAddFace(1, matrix.getWeight(i, 0), i, 0, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_BOTTOM, matrix.getWeight(i, 0), i, 0, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_LEFT, matrix.getWeight(i, 0), i, 0, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_RIGHT, matrix.getWeight(i, 0), i, 0, 0, mul, add);
 			int y = matrix.getHeight() - 1;
-			tryAddFace(4, matrix.getWeight(i, y), i, y, 0, mul, add);
-			tryAddFace(0, matrix.getWeight(i, y), i, y, 0, mul, add);
-			tryAddFace(1, matrix.getWeight(i, y), i, y, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_TOP, matrix.getWeight(i, y), i, y, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_LEFT, matrix.getWeight(i, y), i, y, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_RIGHT, matrix.getWeight(i, y), i, y, 0, mul, add);
 			if (i == 0) {
-				tryAddFace(3, matrix.getWeight(i, 0), i, 0, 0, mul, add);
-				tryAddFace(3, matrix.getWeight(i, y), i, y, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_BACK, matrix.getWeight(i, 0), i, 0, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_BACK, matrix.getWeight(i, y), i, y, 0, mul, add);
 			}
 			if (i == matrix.getWidth() - 1) {
-				tryAddFace(2, matrix.getWeight(i, 0), i, 0, 0, mul, add);
-				tryAddFace(2, matrix.getWeight(i, y), i, y, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_FRONT, matrix.getWeight(i, 0), i, 0, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_FRONT, matrix.getWeight(i, y), i, y, 0, mul, add);
 			}
 		}
 		// Edge columns skip the corner rows already covered by the loop above, so no face is added
 		// twice.
 		for (int i = 1; i < matrix.getHeight() - 1; i++) {
-			tryAddFace(0, matrix.getWeight(0, i), 0, i, 0, mul, add);
-			tryAddFace(1, matrix.getWeight(0, i), 0, i, 0, mul, add);
-			tryAddFace(3, matrix.getWeight(0, i), 0, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_LEFT, matrix.getWeight(0, i), 0, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_RIGHT, matrix.getWeight(0, i), 0, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_BACK, matrix.getWeight(0, i), 0, i, 0, mul, add);
 			int x = matrix.getWidth() - 1;
-			tryAddFace(0, matrix.getWeight(x, i), x, i, 0, mul, add);
-			tryAddFace(1, matrix.getWeight(x, i), x, i, 0, mul, add);
-			tryAddFace(2, matrix.getWeight(x, i), x, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_LEFT, matrix.getWeight(x, i), x, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_RIGHT, matrix.getWeight(x, i), x, i, 0, mul, add);
+			tryAddFace(WeightMatrix.BLOCK_FACE_FRONT, matrix.getWeight(x, i), x, i, 0, mul, add);
 		}
 		// Interior cells only get their left and right faces, since their other sides touch
 		// neighbours.
 		for (int i = 1; i < matrix.getWidth() - 1; i++)
 			for (int j = 1; j < matrix.getHeight() - 1; j++) {
-				tryAddFace(0, matrix.getWeight(i, j), i, j, 0, mul, add);
-				tryAddFace(1, matrix.getWeight(i, j), i, j, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_LEFT, matrix.getWeight(i, j), i, j, 0, mul, add);
+				tryAddFace(WeightMatrix.BLOCK_FACE_RIGHT, matrix.getWeight(i, j), i, j, 0, mul, add);
 			}
 		// An empty matrix yields no vertices, so a placeholder mesh flagged empty is stored and
 		// nothing is loaded.
@@ -192,11 +192,11 @@ public class WeightsMesher {
 		val = (val + add) * mul;
 		// Top, end and bottom faces get fixed brightness so only the left and right faces show the
 		// weight.
-		if (face == 4)
+		if (face == WeightMatrix.BLOCK_FACE_TOP)
 			val = 0.8f;
-		if (face == 2 || face == 3)
+		if (face == WeightMatrix.BLOCK_FACE_FRONT || face == WeightMatrix.BLOCK_FACE_BACK)
 			val = 0.5f;
-		if (face == 5)
+		if (face == WeightMatrix.BLOCK_FACE_BOTTOM)
 			val = 1f;
 		// One value per vertex, four per face, matching the vertex layout.
 		vals.add(val);

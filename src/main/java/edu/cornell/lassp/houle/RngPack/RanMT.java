@@ -60,7 +60,7 @@ public class RanMT extends RandomSeedable implements Serializable {
               mag01[1] = MATRIX_A;
               
               mt[0] = (int)(seed ^ (seed >>> 32));
-              for(mti = 1; mti < 624; mti++) {
+              for(mti = 1; mti < N; mti++) {
                       // Each word derives from the previous one, and int overflow wraps modulo
                       // 2^32.
                       mt[mti] = (1812433253 * (mt[mti-1] ^ (mt[mti-1] >>> 30)) + mti);
@@ -110,18 +110,18 @@ public class RanMT extends RandomSeedable implements Serializable {
   public final double raw() {
     int y,z,kk;
      
-    // Regenerates all 624 words at once; 227 is N - M, so the second loop wraps kk + 397 to kk -
+    // Regenerates all 624 words at once; 227 is N - M, so the second loop wraps kk + M to kk -
     // 227.
-    if(mti >= 624) {
+    if(mti >= N) {
       for (kk = 0; kk < 227; kk++) {
-        y = (mt[kk]&0x80000000)|(mt[kk+1]&0x7fffffff);
-        mt[kk] = mt[kk + 397] ^ (y >>> 1) ^ mag01[y & 0x1];
+        y = (mt[kk]&UPPER_MASK)|(mt[kk+1]&LOWER_MASK);
+        mt[kk] = mt[kk + M] ^ (y >>> 1) ^ mag01[y & 0x1];
       }
       for(; kk < 623; kk++) {
-        y = (mt[kk]&0x80000000)|(mt[kk+1]&0x7fffffff);
+        y = (mt[kk]&UPPER_MASK)|(mt[kk+1]&LOWER_MASK);
         mt[kk] = mt[kk - 227] ^ (y >>> 1) ^ mag01[y & 0x1];
       }
-      y = (mt[623]&0x80000000)|(mt[0]&0x7fffffff);
+      y = (mt[623]&UPPER_MASK)|(mt[0]&LOWER_MASK);
       mt[623] = mt[396] ^ (y >>> 1) ^ mag01[y & 0x1];
       mti = 0;
     }
@@ -133,16 +133,16 @@ public class RanMT extends RandomSeedable implements Serializable {
     y ^= (y >>> 18);
     
     // Checked again because the first draw may have used the last word.
-    if(mti >= 624) {
+    if(mti >= N) {
       for(kk = 0; kk < 227; kk++) {
-        z = (mt[kk]&0x80000000)|(mt[kk+1]&0x7fffffff);
-        mt[kk] = mt[kk + 397] ^ ((z >>> 1) ^ mag01[z & 1]);
+        z = (mt[kk]&UPPER_MASK)|(mt[kk+1]&LOWER_MASK);
+        mt[kk] = mt[kk + M] ^ ((z >>> 1) ^ mag01[z & 1]);
       }
       for(; kk < 623; kk++){ 
-        z = (mt[kk]&0x80000000)|(mt[kk+1]&0x7fffffff);
+        z = (mt[kk]&UPPER_MASK)|(mt[kk+1]&LOWER_MASK);
         mt[kk] = mt[kk - 227] ^ ((z >>> 1) ^ mag01[z & 1]);
       }
-      z = (mt[623]&0x80000000)|(mt[0]&0x7fffffff);
+      z = (mt[623]&UPPER_MASK)|(mt[0]&LOWER_MASK);
       mt[623] = mt[396] ^ ((z >>> 1) ^ mag01[z & 1]);
       mti = 0;
     }
