@@ -114,7 +114,7 @@ public class SuperHexagonWrapper {
 		pid = new IntByReference(0);
 		WinDef.HWND window = User32.INSTANCE.FindWindow(null, "Open Hexagon 1.92 - by vittorio romeo");
 		user32.GetWindowThreadProcessId(window, pid);
-		process = kernel32.OpenProcess(0x0400 | PROCESS_VM_READ, true, pid.getValue());
+		process = kernel32.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION | PROCESS_VM_READ, true, pid.getValue());
 		// gameWindow assumes the window at the screen origin; 496 = 8 + 480 + 8 and 519 = 31 + 480
 		// + 8 keep the 480x480 capture inside.
 		user32.MoveWindow(window, 0, 0, 496, 519, true);

@@ -114,9 +114,8 @@ public class MIDINet {
 	private static void loadNets() throws Exception{
 		//Generator: Input is [seedLength x 1], output is [96 x 96 x 16]
 		generator = new NeuralNetwork();
-		// The generator input width 124 must equal seedLength; the output 147456 = 96 * 96 * 16 is
-		// reshaped into the tensor.
-		generator.addLayer(new FeedForwardLayer(124, 2048, new ExponentialLinearUnit(1.0), Math.sqrt(1.0 / 124), staticRandom));
+		// The output 147456 = 96 * 96 * 16 is reshaped into the tensor.
+		generator.addLayer(new FeedForwardLayer(seedLength, 2048, new ExponentialLinearUnit(1.0), Math.sqrt(1.0 / seedLength), staticRandom));
 		generator.addLayer(new LinearLayer(2048, 256, Math.sqrt(2.0 / 2048), staticRandom));
 		generator.addLayer(new ConvNonlinLayer(new ExponentialLinearUnit(1.0)));
 		generator.addLayer(new FeedForwardLayer(256, 147456, new LinearUnit(), Math.sqrt(1.0 / 1528), staticRandom));
@@ -129,8 +128,7 @@ public class MIDINet {
 		discriminator.addLayer(new Dropout(0.25));
 		discriminator.addLayer(new FeedForwardLayer(256, 2048, new ExponentialLinearUnit(1.0), Math.sqrt(1.0 / 2048), staticRandom));
 		discriminator.addLayer(new Dropout(0.125));
-		// Discriminator output width is 124, equal to seedLength.
-		discriminator.addLayer(new FeedForwardLayer(2048, 124, new LinearUnit(), Math.sqrt(2.0 / 2048), staticRandom));
+		discriminator.addLayer(new FeedForwardLayer(2048, seedLength, new LinearUnit(), Math.sqrt(2.0 / 2048), staticRandom));
 		
 		//Try loading from file
 		File generatorLoadFile = new File(saveBasePath + "_generator.dat");
