@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-public class TextLSTMJobTest {
+public class TextLSTMTest {
 	private static final String main = "zenneLio.lstmStuff.main.TextLSTM";
 
 	@Test

@@ -38,10 +38,10 @@ import nonlinearities.TanhUnit;
 import util.FileIO;
 
 /**
- * The library's own job: a network of every kind of layer trains under each optimizer, and FileIO
+ * A network of every kind of layer trains under each optimizer, and FileIO
  * saves it and loads it back.
  */
-public class LibraryJobTest {
+public class LibraryTest {
 
 	private static NeuralNetwork build(Random rng, double dropChance) {
 		NeuralNetwork net = new NeuralNetwork();

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-public class ConvTestJobTest {
+public class ConvTestTest {
 
 	@Test
 	public void convLayerLearnsToSubsampleItsInput() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  * ChatbotA2 on a small corpus of four-character lines: it trains and saves, then answers as a bot
  * over the Discord stand-in's console.
  */
-public class ChatbotA2JobTest {
+public class ChatbotA2Test {
 	private static final String main = "zenneLio.lstmStuff.main.ChatbotA2";
 
 	private static void corpus(File dir) throws Exception {

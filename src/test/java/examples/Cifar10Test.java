@@ -16,7 +16,7 @@ import zenneLio.lstmStuff.main.ProgramRun;
  * Cifar10 trains, autosaves, resumes, and in "true" mode reports its accuracy over the test batch
  * (10000 images: this one takes minutes).
  */
-public class Cifar10JobTest {
+public class Cifar10Test {
 
 	@Test
 	public void trainsResumesAndTests(@TempDir Path path) throws Exception {
