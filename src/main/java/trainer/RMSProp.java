@@ -41,14 +41,12 @@ public class RMSProp extends Optimizer {
 	
 	@Override
 	public void updateParameters(List<Matrix> parameters, double learningRate, int timestep, int batchSize) throws Exception {
-		double a = 0.0;
 		for(Matrix m : parameters) {
 			for(int i = 0; i<m.w.length;i++) {
 				double mdwi = m.dw[i] / (double)batchSize;
-				a = mdwi;
 				// The cache and the step both use the batch-averaged gradient; the cache sees it
 				// before clipping.
-				m.stepCache[i] = m.stepCache[i] * decayRate + (1.0 - decayRate) * (a * a);
+				m.stepCache[i] = m.stepCache[i] * decayRate + (1.0 - decayRate) * (mdwi * mdwi);
 				//clip values bigger than threshold (prevent exploding gradient)
 				if (mdwi > gradientClipValue) {
 					mdwi = gradientClipValue;
